@@ -65,7 +65,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         if (!this.started) {
             long ioPolicy, ads, iap, facebook;
 
-            ioPolicy = this.game.ioPolicy.ioPolicy();
+            ioPolicy = this.game.ioPolicy.getNativePolicy();
             ads = this.game.ads.ads();
             iap = this.game.iap.iap();
             facebook = this.game.facebook.facebook();

@@ -51,7 +51,7 @@ public class AndroidIap {
         billingService_ = IInAppBillingService.Stub.asInterface(service);
       }
     };
-    activity_.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), connection_, Context.BIND_AUTO_CREATE);
+    activity_.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), connection_, Context.BIND_AUTO_CREATE);
   }
 
   public long iap() {

@@ -1,0 +1,21 @@
+// Stand-in for Google's in-app billing interface (no registry serves it): the calls AndroidIap makes.
+// A store hands out a Stub as its binder; asInterface takes it back in-process.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+public interface IInAppBillingService {
+  Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+  Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+  Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+  int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+  abstract class Stub extends Binder implements IInAppBillingService {
+    public static IInAppBillingService asInterface(IBinder binder) {
+      return (binder instanceof IInAppBillingService) ? (IInAppBillingService) binder : null;
+    }
+  }
+}
