@@ -11,6 +11,7 @@ public class AndroidAds implements MoPubInterstitial.InterstitialAdListener {
   private long ads_;
   private Handler uiThread_;
   private Activity activity_;
+  private RwGame game_;
 
   // MoPub
   private boolean mopub_enabled_;
@@ -30,6 +31,10 @@ public class AndroidAds implements MoPubInterstitial.InterstitialAdListener {
 
   public long ads() {
     return ads_;
+  }
+
+  public void setGame(RwGame game) {
+    game_ = game;
   }
 
   @Override
@@ -106,6 +111,7 @@ public class AndroidAds implements MoPubInterstitial.InterstitialAdListener {
   @Override
   public void onInterstitialDismissed(MoPubInterstitial interstitial) {
     releaseMoPub();
+    game_.adClosed();
   }
 
   // Natives

@@ -31,6 +31,9 @@ public class AndroidFacebook implements Session.StatusCallback {
     session_ = Session.restoreSession(activity_, null, this, savedInstanceState);
     if (session_ == null) {
       session_ = Session.openActiveSessionFromCache(activity_);
+      if (session_ != null) {
+        session_.addCallback(this);
+      }
     }
     waitingForPermissions_ = false;
     facebook_ = create();
@@ -55,6 +58,9 @@ public class AndroidFacebook implements Session.StatusCallback {
     if (waitingForPermissions_ && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
       waitingForPermissions_ = false;
       permissionSucceeded(facebook_);
+    } else if (waitingForPermissions_ && exception != null) {
+      waitingForPermissions_ = false;
+      permissionFailed(facebook_);
     }
   }
 

@@ -59,6 +59,7 @@ public class RwActivity extends Activity {
     iap = new AndroidIap(this);
     facebook = new AndroidFacebook(this, savedInstanceState);
     game = new RwGame(ioPolicy, ads, iap, facebook);
+    ads.setGame(game);
     gameView = new GameSurfaceView(getApplication(), game, getPackageResourcePath(), getFilesDir().getAbsolutePath() + "/");
     setContentView(gameView);
   }
