@@ -19,10 +19,8 @@ import com.facebook.TokenCachingStrategy;
 import graph.GraphApi;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,15 +71,6 @@ public class FacebookTest {
     facebook = ReflectionHelpers.getField(controller.get(), "facebook");
   }
 
-  // The engine's AndroidFacebook calls since launch, without the handle.
-  private List<String> calls() {
-    List<String> calls = new ArrayList<String>();
-    for (String line : Engine.lines("AndroidFacebook.")) {
-      calls.add(line.replace("AndroidFacebook.", "").replace(" " + facebook.facebook(), ""));
-    }
-    return calls.subList(1, calls.size());
-  }
-
   private ShadowActivity.IntentForResult startedLogin() {
     ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
     assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -109,7 +98,7 @@ public class FacebookTest {
     assertTrue(facebook.fetchFriends());
     assertTrue(facebook.post("Level 3 done"));
     assertEquals(Arrays.asList("fetchUserSucceeded 1 Ann", "startFriends 2", "addFriend 2 Bob", "addFriend 3 Cy",
-        "fetchFriendsSucceeded", "postSucceeded"), calls());
+        "fetchFriendsSucceeded", "postSucceeded"), Engine.calls("AndroidFacebook", facebook.facebook()));
     assertEquals(Arrays.asList("Level 3 done"), graph.feed("1"));
   }
 
@@ -119,7 +108,8 @@ public class FacebookTest {
     facebook.fetchUser();
     facebook.fetchFriends();
     facebook.post("Hi");
-    assertEquals(Arrays.asList("fetchUserFailed", "fetchFriendsFailed", "postFailed"), calls());
+    assertEquals(Arrays.asList("fetchUserFailed", "fetchFriendsFailed", "postFailed"),
+        Engine.calls("AndroidFacebook", facebook.facebook()));
   }
 
   @Test
@@ -142,7 +132,8 @@ public class FacebookTest {
     assertTrue(facebook.permission("publish_actions"));
     startedLogin();
     facebook.call(Session.getActiveSession(), SessionState.OPENED_TOKEN_UPDATED, null);
-    assertEquals(Arrays.asList("permissionSucceeded", "permissionFailed", "permissionSucceeded"), calls());
+    assertEquals(Arrays.asList("permissionSucceeded", "permissionFailed", "permissionSucceeded"),
+        Engine.calls("AndroidFacebook", facebook.facebook()));
   }
 
   @Test

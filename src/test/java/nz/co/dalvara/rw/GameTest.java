@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
@@ -66,7 +64,8 @@ public class GameTest {
     assertEquals(Arrays.asList("RwGame.draw", "RwGame.refresh"), lines.subList(3, 5));
   }
 
-  // Robolectric has no EGL (EGL10's classes can't load), so the context factory is only checked for.
+  // EGL10's classes load outside Robolectric's sandbox, with no EGL behind them: the context factory
+  // can only be checked for.
   @Test
   public void viewAsksForATranslucent8888SurfaceThroughItsContextFactory() {
     assertEquals("EglContextFactory", ReflectionHelpers.getField(view, "mEGLContextFactory").getClass().getSimpleName());
@@ -105,11 +104,5 @@ public class GameTest {
     controller.stop().destroy();
     assertEquals(Arrays.asList("RwGame.save", "RwGame.destroy"), Engine.lines("RwGame."));
     assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
-  }
-
-  @Test
-  public void purchaseRequestResultGoesToTheStore() {
-    controller.get().onActivityResult(AndroidIap.REQUEST, Activity.RESULT_CANCELED, new Intent());
-    assertEquals(1, Engine.lines("AndroidIap.purchaseCancelled").size());
   }
 }

@@ -15,7 +15,6 @@ import com.android.vending.billing.InAppBillingStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -53,21 +52,12 @@ public class IapTest {
     return ReflectionHelpers.getField(activity, "iap");
   }
 
-  // The engine's AndroidIap calls since launch, without the handle.
-  private static List<String> calls(AndroidIap iap) {
-    List<String> calls = new ArrayList<String>();
-    for (String line : Engine.lines("AndroidIap.")) {
-      calls.add(line.replace("AndroidIap.", "").replace(" " + iap.iap(), ""));
-    }
-    return calls.subList(1, calls.size());
-  }
-
   @Test
   public void productsListsWhatTheStoreSells() {
     AndroidIap iap = launch(store);
     assertTrue(iap.products(new String[] {"gold", "gems", "silver"}));
     assertEquals(Arrays.asList("clearProducts 4", "addProduct gold inapp Gold A bag of gold $1.00",
-        "addProduct gems inapp Gems A box of gems $2.00", "productsSucceeded"), calls(iap));
+        "addProduct gems inapp Gems A box of gems $2.00", "productsSucceeded"), Engine.calls("AndroidIap", iap.iap()));
   }
 
   @Test
@@ -80,7 +70,7 @@ public class IapTest {
     iap.restore();
     // The tasks' answers come last, from the main looper.
     assertEquals(Arrays.asList("clearPurchases 8", "purchasesFailed", "clearPurchases 8", "restoreFailed", "clearProducts 4",
-        "productsFailed", "consumeFailed"), calls(iap));
+        "productsFailed", "consumeFailed"), Engine.calls("AndroidIap", iap.iap()));
   }
 
   @Test
@@ -92,11 +82,12 @@ public class IapTest {
     String data = store.pay("gold", "level 3");
     activity.onActivityResult(AndroidIap.REQUEST, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", data));
     activity.onActivityResult(AndroidIap.REQUEST, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{"));
+    activity.onActivityResult(AndroidIap.REQUEST, Activity.RESULT_CANCELED, new Intent());
     iap.purchase("silver", "");
     iap.purchase("gold", "");
     assertEquals(Arrays.asList("purchaseSucceeded order.1 gold level 3 gold.token.1 0",
-        "purchaseFailed Unexpected error processing purchase", "purchaseFailed Item is unavailable",
-        "purchaseFailed Item is already owned"), calls(iap));
+        "purchaseFailed Unexpected error processing purchase", "purchaseCancelled", "purchaseFailed Item is unavailable",
+        "purchaseFailed Item is already owned"), Engine.calls("AndroidIap", iap.iap()));
   }
 
   @Test
@@ -105,7 +96,7 @@ public class IapTest {
     store.pay("gold", "");
     iap.consume("gold.token.1");
     iap.consume("gold.token.1");
-    assertEquals(Arrays.asList("consumeSucceeded", "consumeFailed"), calls(iap));
+    assertEquals(Arrays.asList("consumeSucceeded", "consumeFailed"), Engine.calls("AndroidIap", iap.iap()));
   }
 
   @Test
@@ -127,14 +118,8 @@ public class IapTest {
     AndroidIap iap = launch(paging);
     iap.purchases();
     iap.restore();
-    List<String> owned = Arrays.asList("addPurchase order.1 gold a gold.token.1 0", "addPurchase order.2 gems b gems.token.2 0");
-    List<String> expected = new ArrayList<String>();
-    expected.add("clearPurchases 8");
-    expected.addAll(owned);
-    expected.add("purchasesSucceeded");
-    expected.add("clearPurchases 8");
-    expected.addAll(owned);
-    expected.add("restoreSucceeded");
-    assertEquals(expected, calls(iap));
+    String owned = "addPurchase order.1 gold a gold.token.1 0, addPurchase order.2 gems b gems.token.2 0";
+    assertEquals("[clearPurchases 8, " + owned + ", purchasesSucceeded, clearPurchases 8, " + owned + ", restoreSucceeded]",
+        Engine.calls("AndroidIap", iap.iap()).toString());
   }
 }
