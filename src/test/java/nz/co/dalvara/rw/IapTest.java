@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStore;
 
@@ -41,14 +42,14 @@ public class IapTest {
   }
 
   // Launches the game, with the store bound when there is one.
-  private AndroidIap launch(InAppBillingStore store) {
-    if (store != null) {
+  private AndroidIap launch(InAppBillingStore bound) {
+    if (bound != null) {
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
           new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-          new ComponentName("com.android.vending", "InAppBillingService"), store);
+          new ComponentName("com.android.vending", "InAppBillingService"), bound);
     }
     RwActivity activity = Robolectric.buildActivity(RwActivity.class).setup().get();
-    Engine.lines("");
+    shadowOf(Looper.getMainLooper()).idle();
     return ReflectionHelpers.getField(activity, "iap");
   }
 
