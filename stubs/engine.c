@@ -44,6 +44,9 @@ static void say(JNIEnv *env, const char *name, const char *types, ...) {
 #define NATIVE(type, cls, m) JNIEXPORT type JNICALL Java_nz_co_dalvara_rw_##cls##_##m
 #define PLAIN(cls, m) NATIVE(void, cls, m)(JNIEnv *env, jobject self) { say(env, #cls "." #m, ""); }
 #define HANDLE(cls, m) NATIVE(void, cls, m)(JNIEnv *env, jobject self, jlong h) { say(env, #cls "." #m, "j", h); }
+#define PURCHASE(m) NATIVE(void, AndroidIap, m)(JNIEnv *env, jobject self, jlong iap, jstring orderId, jstring productId, \
+    jstring developerPayload, jstring purchaseToken, jint purchaseState) { \
+  say(env, "AndroidIap." #m, "jssssi", iap, orderId, productId, developerPayload, purchaseToken, purchaseState); }
 #define CREATE(cls) NATIVE(jlong, cls, create)(JNIEnv *env, jobject self) { say(env, #cls ".create", ""); return ++handles; }
 
 NATIVE(void, RwGame, create)(JNIEnv *env, jobject self, jstring apkPath, jstring dataPrefix, jint width, jint height,
@@ -87,10 +90,7 @@ HANDLE(AndroidAds, destroy)
 CREATE(AndroidIap)
 HANDLE(AndroidIap, destroy)
 HANDLE(AndroidIap, purchaseCancelled)
-NATIVE(void, AndroidIap, purchaseSucceeded)(JNIEnv *env, jobject self, jlong iap, jstring orderId, jstring productId,
-                                            jstring developerPayload, jstring purchaseToken, jint purchaseState) {
-  say(env, "AndroidIap.purchaseSucceeded", "jssssi", iap, orderId, productId, developerPayload, purchaseToken, purchaseState);
-}
+PURCHASE(purchaseSucceeded)
 NATIVE(void, AndroidIap, purchaseFailed)(JNIEnv *env, jobject self, jlong iap, jstring errorMessage) {
   say(env, "AndroidIap.purchaseFailed", "js", iap, errorMessage);
 }
@@ -98,10 +98,7 @@ HANDLE(AndroidIap, consumeFailed)
 HANDLE(AndroidIap, consumeSucceeded)
 HANDLE(AndroidIap, purchasesSucceeded)
 HANDLE(AndroidIap, purchasesFailed)
-NATIVE(void, AndroidIap, addPurchase)(JNIEnv *env, jobject self, jlong iap, jstring orderId, jstring productId,
-                                      jstring developerPayload, jstring purchaseToken, jint purchaseState) {
-  say(env, "AndroidIap.addPurchase", "jssssi", iap, orderId, productId, developerPayload, purchaseToken, purchaseState);
-}
+PURCHASE(addPurchase)
 NATIVE(void, AndroidIap, clearPurchases)(JNIEnv *env, jobject self, jlong iap, jint failResult) {
   say(env, "AndroidIap.clearPurchases", "ji", iap, failResult);
 }

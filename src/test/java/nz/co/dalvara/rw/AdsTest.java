@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.mopub.mobileads.MoPubInterstitial;
 
@@ -31,11 +34,11 @@ public class AdsTest {
     AndroidAds ads = ReflectionHelpers.getField(activity, "ads");
     ads.loadAd();
     assertFalse(ads.showAd());
-    Engine.lines("");
+    shadowOf(Looper.getMainLooper()).idle();
     MoPubInterstitial interstitial = ReflectionHelpers.getField(ads, "mopub_interstitial_");
     assertNotNull(interstitial);
     ads.loadAd();
-    Engine.lines("");
+    shadowOf(Looper.getMainLooper()).idle();
     assertSame(interstitial, ReflectionHelpers.getField(ads, "mopub_interstitial_"));
     assertTrue(ads.showAd());
     assertEquals(1, Engine.lines("RwGame.adClosed").size());
@@ -46,10 +49,10 @@ public class AdsTest {
   public void failedInterstitialIsReleasedAndTheNextLoadTriesAgain() {
     AndroidAds ads = new AndroidAds(activity, "");
     ads.loadAd();
-    Engine.lines("");
+    shadowOf(Looper.getMainLooper()).idle();
     assertNull(ReflectionHelpers.getField(ads, "mopub_interstitial_"));
     ads.loadAd();
-    Engine.lines("");
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2, ShadowLog.getLogsForTag("AndroidAds").size());
     assertFalse(ads.showAd());
   }
