@@ -23,6 +23,7 @@ public class AndroidFacebook implements Session.StatusCallback {
   private UiLifecycleHelper uiLifecycleHelper_;
   private Session session_;
   private boolean waitingForPermissions_;
+  private String requestedPermission_;
   private long facebook_;
 
   public AndroidFacebook(Activity activity, Bundle savedInstanceState) {
@@ -57,7 +58,11 @@ public class AndroidFacebook implements Session.StatusCallback {
   public void call(Session session, SessionState state, Exception exception) {
     if (waitingForPermissions_ && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
       waitingForPermissions_ = false;
-      permissionSucceeded(facebook_);
+      if (session.getPermissions().contains(requestedPermission_)) {
+        permissionSucceeded(facebook_);
+      } else {
+        permissionFailed(facebook_);
+      }
     } else if (waitingForPermissions_ && exception != null) {
       waitingForPermissions_ = false;
       permissionFailed(facebook_);
@@ -152,6 +157,7 @@ public class AndroidFacebook implements Session.StatusCallback {
         List<String> permissions = Arrays.asList(permission);
         Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(activity_, permissions);
         session_.requestNewPublishPermissions(newPermissionsRequest);
+        requestedPermission_ = permission;
         waitingForPermissions_ = true;
       }
       return true;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -130,10 +132,22 @@ public class FacebookTest {
     controller.get().onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(facebook.permission("publish_actions"));
-    startedLogin();
-    facebook.call(Session.getActiveSession(), SessionState.OPENED_TOKEN_UPDATED, null);
-    assertEquals(Arrays.asList("permissionSucceeded", "permissionFailed", "permissionSucceeded"),
+    reauthorized("public_profile");
+    assertTrue(facebook.permission("publish_actions"));
+    reauthorized("public_profile", "publish_actions");
+    assertEquals(Arrays.asList("permissionSucceeded", "permissionFailed", "permissionFailed", "permissionSucceeded"),
         Engine.calls("AndroidFacebook", facebook.facebook()));
+  }
+
+  // The SDK's login finishes the request with a token holding what the user granted.
+  private void reauthorized(String... granted) {
+    startedLogin();
+    Session session = Session.getActiveSession();
+    AccessToken token = AccessToken.createFromExistingAccessToken(session.getAccessToken(),
+        session.getExpirationDate(), new Date(), AccessTokenSource.WEB_VIEW, Arrays.asList(granted));
+    ReflectionHelpers.callInstanceMethod(session, "finishAuthOrReauth",
+        ClassParameter.from(AccessToken.class, token), ClassParameter.from(Exception.class, null));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
