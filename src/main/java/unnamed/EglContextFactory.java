@@ -11,14 +11,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * Creates the context for GLSurfaceView.
  */
 final class EglContextFactory implements GLSurfaceView.EGLContextFactory {
-    private static final int EGL_CONTEXT_CLIENT_VERSION;
-
-    static {
-        EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-    }
-
-    EglContextFactory() {
-    }
+    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
     @Override
     public final EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
