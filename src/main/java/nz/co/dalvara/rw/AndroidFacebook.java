@@ -186,7 +186,7 @@ public class AndroidFacebook implements Session.StatusCallback {
           };
           Request request = new Request(session_, "me/feed", params, HttpMethod.POST, callback);
           RequestAsyncTask requestTask = new RequestAsyncTask(request);
-          requestTask.execute(new Void[0]);
+          requestTask.execute();
         }
       });
       return true;

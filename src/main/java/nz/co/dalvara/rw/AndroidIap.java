@@ -156,9 +156,9 @@ public class AndroidIap {
                      pendingIntent.getIntentSender(),
                      REQUEST,
                      new Intent(),
-                     Integer.valueOf(0),
-                     Integer.valueOf(0),
-                     Integer.valueOf(0)
+                     0,
+                     0,
+                     0
               );
             } else {
               Log.e("Red Wizard", "Getting buy intent failed - response=" + responseToString(response));
@@ -251,11 +251,7 @@ public class AndroidIap {
           }
         }
         continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-        if (continuationToken == null) {
-          done = true;
-        } else {
-          done = false;
-        }
+        done = continuationToken == null;
         if (continuationToken != null) {
           owned = billingService_.getPurchases(API_VERSION, activity_.getPackageName(), IN_APP_PURCHASE, continuationToken);
           response = owned.getInt("RESPONSE_CODE");
