@@ -51,11 +51,11 @@ public class RwActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    String mopub_Unit_Id = (getScreenWidthDp() >= 500) ? "YOUR_MOPUB_TABLET_AD_UNIT_ID" : "YOUR_MOPUB_PHONE_AD_UNIT_ID";
+    String mopubUnitId = (getScreenWidthDp() >= 500) ? "YOUR_MOPUB_TABLET_AD_UNIT_ID" : "YOUR_MOPUB_PHONE_AD_UNIT_ID";
 
     hasFocus = false;
     ioPolicy = new AndroidIoPolicy(this);
-    ads = new AndroidAds(this, mopub_Unit_Id);
+    ads = new AndroidAds(this, mopubUnitId);
     iap = new AndroidIap(this);
     facebook = new AndroidFacebook(this, savedInstanceState);
     game = new RwGame(ioPolicy, ads, iap, facebook);
