@@ -180,12 +180,12 @@ public class AndroidIap {
       String jsonData = data.getStringExtra("INAPP_PURCHASE_DATA");
       if (resultCode == Activity.RESULT_OK) {
         try {
-          JSONObject objProduct = new JSONObject(jsonData);
-          String orderId = objProduct.getString("orderId");
-          String productId = objProduct.getString("productId");
-          String developerPayload = objProduct.optString("developerPayload", "");
-          String purchaseToken = objProduct.getString("purchaseToken");
-          int purchaseState = objProduct.getInt("purchaseState");
+          JSONObject objPurchase = new JSONObject(jsonData);
+          String orderId = objPurchase.getString("orderId");
+          String productId = objPurchase.getString("productId");
+          String developerPayload = objPurchase.optString("developerPayload", "");
+          String purchaseToken = objPurchase.getString("purchaseToken");
+          int purchaseState = objPurchase.getInt("purchaseState");
           purchaseSucceeded(iap_, orderId, productId, developerPayload, purchaseToken, purchaseState);
         } catch (Exception ex) {
           Log.e("Red Wizard", "Parsing purchase result failed", ex);
@@ -239,12 +239,12 @@ public class AndroidIap {
         ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
         for (int i = 0; i < purchaseData.size(); i++) {
           try {
-            JSONObject objProduct = new JSONObject(purchaseData.get(i));
-            String orderId = objProduct.getString("orderId");
-            String productId = objProduct.getString("productId");
-            String developerPayload = objProduct.optString("developerPayload", "");
-            String purchaseToken = objProduct.getString("purchaseToken");
-            int purchaseState = objProduct.getInt("purchaseState");
+            JSONObject objPurchase = new JSONObject(purchaseData.get(i));
+            String orderId = objPurchase.getString("orderId");
+            String productId = objPurchase.getString("productId");
+            String developerPayload = objPurchase.optString("developerPayload", "");
+            String purchaseToken = objPurchase.getString("purchaseToken");
+            int purchaseState = objPurchase.getInt("purchaseState");
             addPurchase(iap_, orderId, productId, developerPayload, purchaseToken, purchaseState);
           } catch (Exception ex) {
             // Purchases that cannot be parsed are skipped
@@ -276,7 +276,7 @@ public class AndroidIap {
             "Item is already owned",
             "Item is not owned"
     };
-    return (response >= 0 && response <= 8) ? MESSAGES[response] : "??";
+    return (response >= RESULT_OK && response <= RESULT_ITEM_NOT_OWNED) ? MESSAGES[response] : "??";
   }
 
   private String responseToString(int response) {
@@ -291,7 +291,7 @@ public class AndroidIap {
             "ITEM_ALREADY_OWNED",
             "ITEM_NOT_OWNED"
     };
-    return (response >= 0 && response <= 8) ? RESPONSES[response] : "??";
+    return (response >= RESULT_OK && response <= RESULT_ITEM_NOT_OWNED) ? RESPONSES[response] : "??";
   }
 
   // Natives
